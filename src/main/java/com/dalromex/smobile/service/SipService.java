@@ -174,11 +174,20 @@ public class SipService extends Service {
     }
 
     /**
-     * The active account, made with the given name when there is none.
+     * Gives the active account, made and named after the user when there is none, its sign-in
+     * settings.
      */
-    private Account activeAccount(String name) {
+    private Account signIn(String username, String password, String domain, String proxy, String externalIp) {
       Account account = accounts.get(activeAccountId);
-      return account != null ? account : accounts.get(createAccount(name, true));
+      if (account == null) {
+        account = accounts.get(createAccount(username, true));
+      }
+      account.username = username;
+      account.password = password;
+      account.domain = domain;
+      account.proxy = proxy;
+      account.externalIp = externalIp;
+      return account;
     }
 
     /**
@@ -217,13 +226,8 @@ public class SipService extends Service {
 
     @Override
     public synchronized void addAccount(String username, String password, String domain, int port, String proxy, String externalIp, boolean doKeepAlive, boolean autoRegister) {
-      Account account = activeAccount(username);
-      account.username = username;
-      account.password = password;
-      account.domain = domain;
+      Account account = signIn(username, password, domain, proxy, externalIp);
       account.port = port;
-      account.proxy = proxy;
-      account.externalIp = externalIp;
       account.keepAlive = doKeepAlive;
       account.autoRegister = autoRegister;
       if (autoRegister) {
@@ -294,12 +298,7 @@ public class SipService extends Service {
 
     @Override
     public synchronized boolean login(String username, String password, String domain, String proxy, String externalIp) {
-      Account account = activeAccount(username);
-      account.username = username;
-      account.password = password;
-      account.domain = domain;
-      account.proxy = proxy;
-      account.externalIp = externalIp;
+      Account account = signIn(username, password, domain, proxy, externalIp);
       account.autoRegister = true;
       boolean registered = register(activeAccountId, account);
       updateStatus();
