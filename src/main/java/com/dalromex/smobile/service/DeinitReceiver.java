@@ -11,12 +11,8 @@ final class DeinitReceiver extends BroadcastReceiver {
 
   final SipService service;
 
-  private DeinitReceiver(SipService service) {
+  DeinitReceiver(SipService service) {
     this.service = service;
-  }
-
-  DeinitReceiver(SipService service, byte unused) {
-    this(service);
   }
 
   @Override

@@ -46,7 +46,7 @@ public class SipService extends Service {
     thread.start();
     handler = new SipServiceHandler(this, thread.getLooper());
     engine.setListener(binder);
-    deinitReceiver = new DeinitReceiver(this, (byte) 0);
+    deinitReceiver = new DeinitReceiver(this);
     registerReceiver(deinitReceiver, new IntentFilter(ACTION_DEINIT), RECEIVER_EXPORTED);
     handler.sendEmptyMessage(1);
   }
