@@ -54,7 +54,6 @@ final class SipServiceProxy implements ISipService {
       // Rethrows an exception the service reported in the reply. When that happens, nothing else
       // is read from the reply.
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -69,7 +68,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInterfaceToken("com.dalromex.smobile.service.ISipService");
       remote.transact(2, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -84,8 +82,7 @@ final class SipServiceProxy implements ISipService {
       data.writeInterfaceToken("com.dalromex.smobile.service.ISipService");
       remote.transact(3, data, reply, 0);
       reply.readException();
-      int i = reply.readInt();
-      return i;
+      return reply.readInt();
     } finally {
       reply.recycle();
       data.recycle();
@@ -103,8 +100,7 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(isDefault ? 1 : 0);
       remote.transact(4, data, reply, 0);
       reply.readException();
-      int i = reply.readInt();
-      return i;
+      return reply.readInt();
     } finally {
       reply.recycle();
       data.recycle();
@@ -120,7 +116,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(accountId);
       remote.transact(5, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -137,7 +132,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(enabled ? 1 : 0);
       remote.transact(6, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -154,8 +148,7 @@ final class SipServiceProxy implements ISipService {
       remote.transact(7, data, reply, 0);
       reply.readException();
       // The result is null when the service replied with a null name.
-      String str = reply.readString();
-      return str;
+      return reply.readString();
     } finally {
       reply.recycle();
       data.recycle();
@@ -171,7 +164,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(callId);
       remote.transact(8, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -192,8 +184,7 @@ final class SipServiceProxy implements ISipService {
       remote.transact(9, data, reply, 0);
       reply.readException();
       // Any nonzero reply int is true, matching the 1 or 0 the stub writes.
-      boolean bool = reply.readInt() != 0 ? true : false;
-      return bool;
+      return reply.readInt() != 0;
     } finally {
       reply.recycle();
       data.recycle();
@@ -211,7 +202,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(type);
       remote.transact(10, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -228,7 +218,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(isHeld ? 1 : 0);
       remote.transact(11, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -245,7 +234,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(isMuted ? 1 : 0);
       remote.transact(12, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -261,7 +249,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(callId);
       remote.transact(13, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -277,7 +264,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(callId);
       remote.transact(14, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -294,7 +280,6 @@ final class SipServiceProxy implements ISipService {
       data.writeString(destination);
       remote.transact(15, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -311,7 +296,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(type);
       remote.transact(16, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -345,7 +329,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(enabled ? 1 : 0);
       remote.transact(18, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -360,8 +343,7 @@ final class SipServiceProxy implements ISipService {
       data.writeInterfaceToken("com.dalromex.smobile.service.ISipService");
       remote.transact(19, data, reply, 0);
       reply.readException();
-      boolean bool = reply.readInt() != 0 ? true : false;
-      return bool;
+      return reply.readInt() != 0;
     } finally {
       reply.recycle();
       data.recycle();
@@ -376,8 +358,7 @@ final class SipServiceProxy implements ISipService {
       data.writeInterfaceToken("com.dalromex.smobile.service.ISipService");
       remote.transact(20, data, reply, 0);
       reply.readException();
-      boolean bool = reply.readInt() != 0 ? true : false;
-      return bool;
+      return reply.readInt() != 0;
     } finally {
       reply.recycle();
       data.recycle();
@@ -393,7 +374,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(enabled ? 1 : 0);
       remote.transact(21, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -409,7 +389,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(callId);
       remote.transact(22, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -425,7 +404,6 @@ final class SipServiceProxy implements ISipService {
       data.writeString(domain);
       remote.transact(23, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -444,7 +422,6 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(port);
       remote.transact(24, data, reply, 0);
       reply.readException();
-      return;
     } finally {
       reply.recycle();
       data.recycle();
@@ -461,8 +438,7 @@ final class SipServiceProxy implements ISipService {
       data.writeString(uri);
       remote.transact(25, data, reply, 0);
       reply.readException();
-      int i = reply.readInt();
-      return i;
+      return reply.readInt();
     } finally {
       reply.recycle();
       data.recycle();
@@ -479,8 +455,7 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(callFlag ? 1 : 0);
       remote.transact(26, data, reply, 0);
       reply.readException();
-      int i = reply.readInt();
-      return i;
+      return reply.readInt();
     } finally {
       reply.recycle();
       data.recycle();
@@ -499,8 +474,7 @@ final class SipServiceProxy implements ISipService {
       data.writeInt(prioritizeVideo ? 1 : 0);
       remote.transact(27, data, reply, 0);
       reply.readException();
-      int i = reply.readInt();
-      return i;
+      return reply.readInt();
     } finally {
       reply.recycle();
       data.recycle();
@@ -517,8 +491,7 @@ final class SipServiceProxy implements ISipService {
       remote.transact(28, data, reply, 0);
       reply.readException();
       // Read as a float because the stub writes this reply with writeFloat.
-      float f = reply.readFloat();
-      return f;
+      return reply.readFloat();
     } finally {
       reply.recycle();
       data.recycle();
