@@ -55,7 +55,7 @@ public interface ISipService extends IInterface {
 
   void setDomain(String domain) throws RemoteException;
 
-  void setProxy(String host, int transporttype, int port) throws RemoteException;
+  void setProxy(String host, int transportType, int port) throws RemoteException;
 
   int lookupCallId(int accountId, String uri) throws RemoteException;
 

@@ -412,11 +412,11 @@ public class SipService extends Service {
     }
 
     @Override
-    public synchronized void setProxy(String host, int transporttype, int port) {
+    public synchronized void setProxy(String host, int transportType, int port) {
       Account account = accounts.get(activeAccountId);
       if (account != null) {
         account.proxy = host + ":" + port;
-        account.transport = transporttype;
+        account.transport = transportType;
       }
     }
 

@@ -411,14 +411,14 @@ final class SipServiceProxy implements ISipService {
   }
 
   @Override
-  public final void setProxy(String host, int transporttype, int port) throws RemoteException {
+  public final void setProxy(String host, int transportType, int port) throws RemoteException {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.dalromex.smobile.service.ISipService");
       data.writeString(host);
       // Host, transport type, then port. The stub reads the same three values in this order.
-      data.writeInt(transporttype);
+      data.writeInt(transportType);
       data.writeInt(port);
       remote.transact(24, data, reply, 0);
       reply.readException();
