@@ -64,9 +64,9 @@ public abstract class SipServiceStub extends Binder implements ISipService {
         break;
       case 17:
         data.enforceInterface("com.dalromex.smobile.service.ISipService");
-        int status = data.readInt();
+        int callId = data.readInt();
         boolean video = data.readInt() != 0;
-        result = makeCall(status, video);
+        result = makeCall(callId, video);
         reply.writeNoException();
         reply.writeInt(result);
         ret = true;
@@ -81,7 +81,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
         break;
       case 15:
         data.enforceInterface("com.dalromex.smobile.service.ISipService");
-        int callId = data.readInt();
+        callId = data.readInt();
         String destination = data.readString();
         transfer(callId, destination);
         reply.writeNoException();
@@ -89,8 +89,8 @@ public abstract class SipServiceStub extends Binder implements ISipService {
         break;
       case 14:
         data.enforceInterface("com.dalromex.smobile.service.ISipService");
-        int callId1 = data.readInt();
-        answer(callId1);
+        callId = data.readInt();
+        answer(callId);
         reply.writeNoException();
         ret = true;
         break;
@@ -111,7 +111,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
         break;
       case 11:
         data.enforceInterface("com.dalromex.smobile.service.ISipService");
-        callId = data.readInt();;
+        callId = data.readInt();
         boolean isHeld = data.readInt() != 0;
         setHold(callId, isHeld);
         reply.writeNoException();
@@ -119,7 +119,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
         break;
       case 28:
         data.enforceInterface("com.dalromex.smobile.service.ISipService");
-        callId = data.readInt();;
+        callId = data.readInt();
         // This is the only code whose reply is a float, so the proxy must read it with readFloat.
         float audioLevel = getAudioLevel(callId);
         reply.writeNoException();
