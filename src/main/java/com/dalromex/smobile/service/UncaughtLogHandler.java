@@ -25,7 +25,7 @@ public final class UncaughtLogHandler implements Thread.UncaughtExceptionHandler
       StackTraceElement[] stackTrace = throwable.getStackTrace();
       if (stackTrace != null) {
         for (StackTraceElement element : stackTrace) {
-          Logger.error(String.format("%s:%s (%s:%d)", element.getClassName(), element.getMethodName(), element.getFileName(), Integer.valueOf(element.getLineNumber())));
+          Logger.error(String.format("%s:%s (%s:%d)", element.getClassName(), element.getMethodName(), element.getFileName(), element.getLineNumber()));
         }
       }
     }
